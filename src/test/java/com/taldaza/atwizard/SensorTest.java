@@ -1,0 +1,117 @@
+package com.taldaza.atwizard;
+
+import static com.taldaza.atwizard.MainActivityTest.setChord;
+import static com.taldaza.atwizard.MainActivityTest.text;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.view.ViewGroup;
+import android.widget.Switch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SensorTest {
+
+    private final MainActivity activity = Phone.start().get();
+
+    private void connectSwitch(boolean on) throws InterruptedException {
+        ((Switch) activity.findViewById(R.id.svConnectSwitch)).setChecked(on);
+        Phone.settle();
+    }
+
+    private WhiteBoxAT found(String address, String name) throws InterruptedException {
+        WhiteBoxAT sensor = new WhiteBoxAT(address, name);
+        sensor.advertise();
+        Phone.settle();
+        return sensor;
+    }
+
+    private int columns() {
+        int travel = ((ViewGroup) activity.findViewById(R.id.travelLayout)).getChildCount();
+        assertEquals(travel, ((ViewGroup) activity.findViewById(R.id.angleLayout)).getChildCount());
+        return travel;
+    }
+
+    private String column(int layout) {
+        return ((android.widget.TextView) ((ViewGroup) activity.findViewById(layout)).getChildAt(0))
+                .getText().toString();
+    }
+
+    @Test
+    public void onlyWhiteBoxATSensorsAreConnectedAndTwoStopTheScan() throws InterruptedException {
+        connectSwitch(true);
+        WhiteBoxAT other = found("00:00:00:00:00:09", "OtherSensor");
+        assertTrue(shadowOf(other.device).getBluetoothGatts().isEmpty());
+        assertEquals(0, columns());
+
+        WhiteBoxAT first = found("00:00:00:00:00:01", "WhiteBoxAT");
+        assertEquals(1, columns());
+        assertEquals("connected", text(activity, R.id.tvStatus));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+                shadowOf(first.gatt).getLatestWrittenBytes());
+        assertFalse(WhiteBoxAT.scanCallbacks().isEmpty());
+
+        found("00:00:00:00:00:02", "WhiteBoxAT");
+        assertEquals(2, columns());
+        assertTrue(WhiteBoxAT.scanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void readingsShowAngleAndTravelFromTheZero() throws InterruptedException {
+        setChord(activity, "100");
+        connectSwitch(true);
+        WhiteBoxAT sensor = found("00:00:00:00:00:01", "WhiteBoxAT");
+        sensor.send(0, 0, 1000);
+        Phone.settle();
+        activity.findViewById(R.id.bZero).performClick();
+        sensor.send(500, 0, 866);
+        Phone.settle();
+        assertEquals("30.0°", column(R.id.angleLayout));
+        assertEquals("51.8 mm", column(R.id.travelLayout));
+
+        // A new zero at 30 degrees: 60 degrees from the Z axis reads as 30 more.
+        activity.findViewById(R.id.bZero).performClick();
+        sensor.send(866, 0, 500);
+        Phone.settle();
+        assertEquals("30.0°", column(R.id.angleLayout));
+    }
+
+    @Test
+    public void aDroppedSensorLosesItsColumnAndTheScanResumes() throws InterruptedException {
+        connectSwitch(true);
+        WhiteBoxAT first = found("00:00:00:00:00:01", "WhiteBoxAT");
+        WhiteBoxAT second = found("00:00:00:00:00:02", "WhiteBoxAT");
+        assertTrue(WhiteBoxAT.scanCallbacks().isEmpty());
+
+        first.drop();
+        Phone.settle();
+        assertEquals(1, columns());
+        assertFalse(WhiteBoxAT.scanCallbacks().isEmpty());
+        assertEquals("connected", text(activity, R.id.tvStatus));
+
+        second.drop();
+        Phone.settle();
+        assertEquals(0, columns());
+        assertEquals("disconnected", text(activity, R.id.tvStatus));
+    }
+
+    @Test
+    public void switchOffDisconnectsEverySensorAndStopsTheScan() throws InterruptedException {
+        connectSwitch(true);
+        WhiteBoxAT sensor = found("00:00:00:00:00:01", "WhiteBoxAT");
+        BluetoothGatt gatt = sensor.gatt;
+        connectSwitch(false);
+        assertFalse(shadowOf(gatt).isConnected());
+        assertEquals(0, columns());
+        assertEquals("disconnected", text(activity, R.id.tvStatus));
+        assertTrue(WhiteBoxAT.scanCallbacks().isEmpty());
+    }
+}
