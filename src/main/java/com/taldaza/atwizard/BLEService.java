@@ -271,7 +271,7 @@ public class BLEService {
             ByteBuffer sendBuffer = ByteBuffer.allocate(len + 1);
             sendBuffer.put(cmd);
             if(data!=null) {
-                sendBuffer.put(data, 1, data.length);
+                sendBuffer.put(data, 0, data.length);
             }
             mWriteCharacteristics.get(gatt.getDevice().getAddress()).setValue(sendBuffer.array());
 

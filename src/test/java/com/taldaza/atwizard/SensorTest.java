@@ -114,4 +114,12 @@ public class SensorTest {
         assertEquals("disconnected", text(activity, R.id.tvStatus));
         assertTrue(WhiteBoxAT.scanCallbacks().isEmpty());
     }
+
+    @Test
+    public void writeSendsTheCommandThenTheData() throws InterruptedException {
+        connectSwitch(true);
+        BluetoothGatt gatt = found("00:00:00:00:00:01", "WhiteBoxAT").gatt;
+        MainActivity.mCommService.write(gatt, (byte) 7, (short) 2, new byte[] {1, 2});
+        assertArrayEquals(new byte[] {7, 1, 2}, shadowOf(gatt).getLatestWrittenBytes());
+    }
 }
