@@ -797,7 +797,8 @@ public class MainActivity extends AppCompatActivity {
         switch (mUnits){
             case UNITS_IMPERIAL:
 
-                int nInches = (int) fMillim;
+                // Whole inches after rounding to the nearest 32nd, so 2.99 in shows as 3 in.
+                int nInches = (int) (Math.round(fMillim * 32) / 32);
                 double fDecimals = fMillim - nInches;
 
                 // % 32 keeps the index within the 32 entries of vFracts. Example: 2.4 in gives 2

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.Switch;
 
 import org.junit.Test;
@@ -82,6 +84,19 @@ public class SensorTest {
         sensor.send(866, 0, 500);
         Phone.settle();
         assertEquals("30.0°", column(R.id.angleLayout));
+    }
+
+    @Test
+    public void imperialTravelRoundsUpToTheNextInch() throws InterruptedException {
+        MainActivityTest.chooseUnits(activity, MainActivity.UNITS_IMPERIAL);
+        AlertDialog dialog = MainActivityTest.chordDialog(activity);
+        ((Spinner) dialog.findViewById(R.id.inch_int)).setSelection(3);
+        MainActivityTest.ok(dialog);
+        connectSwitch(true);
+        // 59.8 degrees on a 3 in chord: a travel of 2.990 in, nearest to 3 in.
+        found("00:00:00:00:00:01", "WhiteBoxAT").send(864, 0, 503);
+        Phone.settle();
+        assertEquals("3 in", column(R.id.travelLayout));
     }
 
     @Test
