@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -69,7 +70,7 @@ public class MainActivityTest {
         MainActivity activity = Phone.start().get();
         assertEquals("disconnected", text(activity, R.id.tvStatus));
         assertEquals("0.0 mm", text(activity, R.id.tvChord));
-        assertEquals(0, ((android.view.ViewGroup) activity.findViewById(R.id.travelLayout)).getChildCount());
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.travelLayout)).getChildCount());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,7 @@ public class SensorTest {
     }
 
     private String column(int layout) {
-        return ((android.widget.TextView) ((ViewGroup) activity.findViewById(layout)).getChildAt(0))
+        return ((TextView) ((ViewGroup) activity.findViewById(layout)).getChildAt(0))
                 .getText().toString();
     }
 
