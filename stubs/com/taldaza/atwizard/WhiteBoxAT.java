@@ -34,7 +34,7 @@ public class WhiteBoxAT {
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final BluetoothDevice device;
-    public final BluetoothGattCharacteristic notify;
+    private final BluetoothGattCharacteristic notify;
     /** The link that the app opened, null until then and after a drop. */
     public BluetoothGatt gatt;
 

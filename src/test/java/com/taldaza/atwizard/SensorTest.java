@@ -1,7 +1,7 @@
 package com.taldaza.atwizard;
 
 import static com.taldaza.atwizard.MainActivityTest.setChord;
-import static com.taldaza.atwizard.MainActivityTest.text;
+import static com.taldaza.atwizard.Phone.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
