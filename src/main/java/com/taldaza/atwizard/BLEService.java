@@ -129,8 +129,10 @@ public class BLEService {
                     Log.i(TAG, String.format("Device %s disconnected", address));
                     mConnectionState = STATE_DISCONNECTED;
                     gatt.close();
-                    // Must come before remove(), since it looks up the index by address.
-                    notifyState(mConnectionState, deviceIndex.get(address));
+                    // Must come before remove(), since it looks up the index by address. A
+                    // connection that failed before connecting has no index and no column.
+                    if (deviceIndex.get(address) != null)
+                        notifyState(mConnectionState, deviceIndex.get(address));
                     deviceIndex.remove(address);
                     break;
                 default:
@@ -199,11 +201,11 @@ public class BLEService {
     }
 
     /**
-     * Returns the address once the request is issued, not once connected. Returns null when the
-     * device count is over the limit, or when the adapter or address is missing.
+     * Returns the address once the request is issued, not once connected. Returns null when
+     * DEVICE_MAX devices are connected, or when the adapter or address is missing.
      */
     public synchronized String connect(String address){
-        if(deviceIndex.size()>DEVICE_MAX){
+        if(deviceIndex.size()>=DEVICE_MAX){
             return null;
         }
         if (mBLEAdapter == null || address == null) {
@@ -213,9 +215,9 @@ public class BLEService {
         if (device == null) {
             return null;
         }
-        device.connectGatt(mContext, false, mGattCallback);
+        BluetoothGatt gatt = device.connectGatt(mContext, false, mGattCallback);
         Log.i(TAG, String.format("Device %s: connection request", address));
-        refreshDeviceCache(mBLEGatt.get(address));
+        refreshDeviceCache(gatt);
         return address;
     }
 
