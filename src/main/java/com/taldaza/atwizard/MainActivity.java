@@ -270,15 +270,21 @@ public class MainActivity extends AppCompatActivity {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 Toast.makeText(this, "The permission to get BLE location data is required", Toast.LENGTH_SHORT).show();
-            } else {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             }
+            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
 
  getWindowManager().getDefaultDisplay().getMetrics(dMetrics = new DisplayMetrics());
         // Base text size in pixels for the reading columns, a tenth of the screen height. Example:
         // 1920 px gives 192, and setColumnFontSize splits that to 96 each for two columns.
         tvFontHeigh = dMetrics.heightPixels /10;
+    }
+
+    protected void onDestroy(){
+        // Turning the switch off stops the scan and disconnects the devices. The switch's saved
+        // state turns them on again in a recreated activity.
+        if (svConnSwitch != null) svConnSwitch.setChecked(false);
+        super.onDestroy();
     }
 
     public void onSaveInstanceState(Bundle savedInstanceState){
@@ -477,7 +483,8 @@ public class MainActivity extends AppCompatActivity {
                 // This is the same mirroring as for t1, driven by the Z stored at zeroing. The
                 // asin above divides the stored X by the current projection length, so that ratio
                 // must stay within -1..1.
-                if (valueZZ.get(nAddr).intValue() < 0) t2 = Math.PI - t2;
+                if ((valueZZ.get(nAddr).intValue() < 0) && (t2 > 0)) t2 = Math.PI - t2;
+                if ((valueZZ.get(nAddr).intValue() < 0) && (t2 < 0)) t2 = - t2 - Math.PI;
                 // Signed change from the zeroed angle, in radians. It is converted below by
                 // 57.296, about 180/π: 0.5236 rad gives 30.0 degrees.
                 tt = t1 - t2;
@@ -614,8 +621,6 @@ public class MainActivity extends AppCompatActivity {
                             alertDialog.setView(chordView);
                             alertDialog.setTitle(getResources().getText(R.string.labelChord).toString());
 
-                            final AlertDialog oDiag = alertDialog.create();
-
                             final Spinner spInches = (Spinner) chordView.findViewById(R.id.inch_int);
                             final Spinner spFracts = (Spinner) chordView.findViewById(R.id.inch_frac);
 
@@ -649,10 +654,11 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             });
 
+                            // Created after the buttons are set, so the dialog that appears has
+                            // them and its settings.
+                            final AlertDialog oDiag = alertDialog.create();
                             oDiag.setCanceledOnTouchOutside(false);
-                            // Builder.show() builds a new dialog from the builder, so the buttons
-                            // added after create() are on the dialog that appears.
-                            alertDialog.show();
+                            oDiag.show();
                             break;
                         }
                         case UNITS_IMPERIAL_H:
@@ -668,9 +674,7 @@ public class MainActivity extends AppCompatActivity {
 
                             final EditText etChord = (EditText) chordView.findViewById(R.id.vChord);
 
-                            final AlertDialog oDiag = alertDialog.create();
-
-                            etChord.setText(String.format("%.2f", mChord));
+                            etChord.setText(String.format(Locale.US, "%.2f", mChord));
                             etChord.setSelectAllOnFocus(true);
                             alertDialog.setPositiveButton(getResources().getText(R.string.ok).toString(), new DialogInterface.OnClickListener() {
 
@@ -701,9 +705,10 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             });
 
+                            final AlertDialog oDiag = alertDialog.create();
                             oDiag.setCanceledOnTouchOutside(false);
                             oDiag.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-                            alertDialog.show();
+                            oDiag.show();
                             break;
                         default:
                             break;
@@ -797,15 +802,15 @@ public class MainActivity extends AppCompatActivity {
         switch (mUnits){
             case UNITS_IMPERIAL:
 
-                // Whole inches after rounding to the nearest 32nd, so 2.99 in shows as 3 in.
-                int nInches = (int) (Math.round(fMillim * 32) / 32);
-                double fDecimals = fMillim - nInches;
+                // Whole inches after rounding to the nearest 32nd, so 2.99 in shows as 3 in. A
+                // negative value is shown as its size after a minus sign.
+                int nInches = (int) (Math.round(Math.abs(fMillim) * 32) / 32);
+                double fDecimals = Math.abs(fMillim) - nInches;
 
                 // % 32 keeps the index within the 32 entries of vFracts. Example: 2.4 in gives 2
-                // and round(12.8) = 13, shown as 2 13/32 in. A negative value would give a
-                // negative index.
+                // and round(12.8) = 13, shown as 2 13/32 in.
                 int nFracts = (int) (Math.round(fDecimals*32) % 32);
-                sTravelVal = String.format("%s <small>%s</small> %s",                                String.format("%d",nInches),
+                sTravelVal = String.format("%s <small>%s</small> %s",                                String.format("%s%d", Math.round(fMillim * 32) < 0 ? "-" : "", nInches),
                         vFracts[nFracts],sUnit);
                 oResult = Html.fromHtml(sTravelVal);
                 break;

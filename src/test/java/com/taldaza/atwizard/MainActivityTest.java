@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -85,6 +87,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aLocationPermissionRefusedBeforeIsAskedForAgain() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        MainActivity activity = Phone.start().get();
+        assertEquals("The permission to get BLE location data is required", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
     public void bluetoothOffAsksToEnableItAndARefusalLeaves() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -100,11 +111,19 @@ public class MainActivityTest {
 
     @Test
     public void chordIsTypedInMillimetresAndTextThatDoesNotParseGivesZero() {
+        Locale.setDefault(Locale.GERMANY);
         MainActivity activity = Phone.start().get();
         setChord(activity, "100");
-        assertEquals("100.0 mm", text(activity, R.id.tvChord));
+        assertEquals("100,0 mm", text(activity, R.id.tvChord));
+        // The dialog opens with the chord in a form that it reads back.
+        ok(chordDialog(activity));
+        assertEquals("100,0 mm", text(activity, R.id.tvChord));
         setChord(activity, "ten");
-        assertEquals("0.0 mm", text(activity, R.id.tvChord));
+        assertEquals("0,0 mm", text(activity, R.id.tvChord));
+
+        setChord(activity, "-100");
+        chooseUnits(activity, MainActivity.UNITS_IMPERIAL);
+        assertEquals("-3 15/16 in", text(activity, R.id.tvChord));
     }
 
     @Test

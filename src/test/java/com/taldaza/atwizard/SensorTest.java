@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -19,11 +20,13 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorTest {
 
-    private final MainActivity activity = Phone.start().get();
+    private final ActivityController<MainActivity> controller = Phone.start();
+    private final MainActivity activity = controller.get();
 
     private void connectSwitch(boolean on) throws InterruptedException {
         ((Switch) activity.findViewById(R.id.svConnectSwitch)).setChecked(on);
@@ -85,6 +88,14 @@ public class SensorTest {
         sensor.send(866, 0, 500);
         Phone.settle();
         assertEquals("30.0°", column(R.id.angleLayout));
+
+        // Zeroed upside down, at negative X and Z: unmoved, it reads 0.
+        sensor.send(-500, 0, -866);
+        Phone.settle();
+        activity.findViewById(R.id.bZero).performClick();
+        sensor.send(-500, 0, -866);
+        Phone.settle();
+        assertEquals("0.0°", column(R.id.angleLayout));
     }
 
     @Test
@@ -128,6 +139,28 @@ public class SensorTest {
         assertFalse(shadowOf(gatt).isConnected());
         assertEquals(0, columns());
         assertEquals("disconnected", text(activity, R.id.tvStatus));
+        assertTrue(WhiteBoxAT.scanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aFailedConnectionLeavesTheScreenAsItWas() throws InterruptedException {
+        connectSwitch(true);
+        WhiteBoxAT sensor = new WhiteBoxAT("00:00:00:00:00:01", "WhiteBoxAT");
+        shadowOf(sensor.device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).getGattCallback()
+                .onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
+        sensor.advertise();
+        Phone.settle();
+        assertEquals(0, columns());
+        assertEquals("disconnected", text(activity, R.id.tvStatus));
+    }
+
+    @Test
+    public void leavingTheAppDisconnectsAndStopsTheScan() throws InterruptedException {
+        connectSwitch(true);
+        BluetoothGatt gatt = found("00:00:00:00:00:01", "WhiteBoxAT").gatt;
+        controller.pause().stop().destroy();
+        Phone.settle();
+        assertFalse(shadowOf(gatt).isConnected());
         assertTrue(WhiteBoxAT.scanCallbacks().isEmpty());
     }
 
