@@ -479,10 +479,11 @@ public class MainActivity extends AppCompatActivity {
                 if( (vZ < 0 ) && (t1 < 0)) t1 = - t1 - Math.PI;
 
                 // Reference angle from the readings stored when zeroing
-                t2 = Math.asin(valueXZ.get(nAddr).intValue() / t2);
+                t2 = Math.asin(Math.max(-1, Math.min(1, valueXZ.get(nAddr).intValue() / t2)));
                 // This is the same mirroring as for t1, driven by the Z stored at zeroing. The
                 // asin above divides the stored X by the current projection length, so that ratio
-                // must stay within -1..1.
+                // is held within -1..1: a reading shorter than the one zeroed at 90 degrees would
+                // give NaN.
                 if ((valueZZ.get(nAddr).intValue() < 0) && (t2 > 0)) t2 = Math.PI - t2;
                 if ((valueZZ.get(nAddr).intValue() < 0) && (t2 < 0)) t2 = - t2 - Math.PI;
                 // Signed change from the zeroed angle, in radians. It is converted below by

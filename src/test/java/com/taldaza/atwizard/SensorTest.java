@@ -96,6 +96,14 @@ public class SensorTest {
         sensor.send(-500, 0, -866);
         Phone.settle();
         assertEquals("0.0°", column(R.id.angleLayout));
+
+        // Zeroed at 90 degrees, then a slightly shorter reading at the same angle.
+        sensor.send(1000, 0, 0);
+        Phone.settle();
+        activity.findViewById(R.id.bZero).performClick();
+        sensor.send(990, 0, 0);
+        Phone.settle();
+        assertEquals("0.0°", column(R.id.angleLayout));
     }
 
     @Test
