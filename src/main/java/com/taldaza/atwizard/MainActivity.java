@@ -100,8 +100,8 @@ public class MainActivity extends AppCompatActivity {
     private BluetoothAdapter mBluetoothAdapter;
 
     /**
-     * msg.what 1 carries connection events, with the state in arg1 and the device index in arg2.
-     * Values 4 and 5 show toasts built from the data bundle.
+     * MESSAGE_STATE_CHANGE carries connection events, with the state in arg1 and the device index
+     * in arg2. MESSAGE_DEVICE_NAME and MESSAGE_TOAST show toasts built from the data bundle.
      */
     private final Handler mHandler = new Handler() {
 
@@ -111,15 +111,15 @@ public class MainActivity extends AppCompatActivity {
             Context context = getApplicationContext();
 
             // State changes are not logged
-            if (msg.what != 1)
+            if (msg.what != C.MESSAGE_STATE_CHANGE)
                 Log.i(MainActivity.TAG, String.format("Comm status notification %d" , msg.what));
 
             switch (msg.what) {
-                case 1: // connection state change
+                case C.MESSAGE_STATE_CHANGE:
 
                     switch (msg.arg1) {
 
-                        case 0: // disconnected
+                        case BLEService.STATE_DISCONNECTED:
                             // The device index in arg2 keys all three tables. Removing it here
                             // stops updateFields from reading a device that has gone.
                             nConnectedDevices.remove(msg.arg2);
@@ -149,13 +149,13 @@ public class MainActivity extends AppCompatActivity {
                             setColumnFontSize();
                            break;
 
-                        case 1: // connected
+                        case BLEService.STATE_CONNECTING:
                             mConnected = true;
                             updateStatus(msg.arg1);
                             supportInvalidateOptionsMenu();
                            break;
 
-                        case 2: // new device connected
+                        case BLEService.STATE_CONNECTED:
                             mConnected = true;
                             updateStatus(msg.arg1);
                             nConnectedDevices.put( msg.arg2 , msg.arg2);
@@ -180,31 +180,31 @@ public class MainActivity extends AppCompatActivity {
                             setColumnFontSize();
                             break;
 
-                        case 3: // new sensor readings
+                        case BLEService.STATE_NEW_VALUE:
                             updateFields();
                         break;
                     }
                     break;
-                case 3:
+                case C.MESSAGE_WRITE:
                     byte[] writeBuf = (byte[]) msg.obj;
                     // construct a string from the buffer
                     String writeMessage = new String(writeBuf);
                     break;
-                case 2:
+                case C.MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
 
                     break;
-                case 4:
+                case C.MESSAGE_DEVICE_NAME:
                     // save the connected device's name
-                    mConnectedDeviceName = msg.getData().getString("device_name");
+                    mConnectedDeviceName = msg.getData().getString(C.DEVICE_NAME);
                     if (null != context) {
                         Toast.makeText(context, "Connected to "
                                 + mConnectedDeviceName, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 5:
+                case C.MESSAGE_TOAST:
                     if (null != context) {
-                        Toast.makeText(context, msg.getData().getString("toast"),
+                        Toast.makeText(context, msg.getData().getString(C.TOAST),
                                 Toast.LENGTH_SHORT).show();
                     }
                     break;
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
 
         /* Cargar las opciones de particulares de configuracion del entorno de la aplicacion*/
 
-        mSettings = getSharedPreferences(PREF_FILE, 0);
+        mSettings = getSharedPreferences(PREF_FILE, MODE_PRIVATE);
         mUnits = mSettings.getInt("units",UNITS_METRIC);
         setUnitsVars();
 
@@ -756,14 +756,14 @@ public class MainActivity extends AppCompatActivity {
 
         switch (nConnStatus){
 
-            case 0:
+            case BLEService.STATE_DISCONNECTED:
                 sStatus = getResources().getText(R.string.disconnected).toString();
                 break;
-            case 1:
+            case BLEService.STATE_CONNECTING:
                 sStatus = getResources().getText(R.string.connecting).toString();
                 break;
 
-            case 2:
+            case BLEService.STATE_CONNECTED:
                 sStatus = getResources().getText(R.string.connected).toString();
                 break;
             default:
