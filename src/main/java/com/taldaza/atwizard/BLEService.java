@@ -97,7 +97,6 @@ public class BLEService {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             String address;
-            gatt.hashCode();
             Log.i(TAG, String.format("New connection state is %d", newState));
             switch (newState) {
                 case BluetoothProfile.STATE_CONNECTED:
@@ -250,14 +249,12 @@ public class BLEService {
     private boolean refreshDeviceCache(BluetoothGatt gatt){
         // Any failure, including a null gatt or a missing method, returns false.
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         }
         return false;
     }

@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Chord length, always held in millimetres; the imperial dialog converts before storing.
      */
-    private double mChord = 0.0f;
+    private double mChord = 0.0;
     private int mUnits;
     private int tvFontHeigh;
 
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
         // Esto no usa el almacen de las preferencias de usuario local, donde el guardado se da
         // al cambiar las opciones (configuracion del sistema - real
         if( savedInstanceState != null ){
-            mChord = savedInstanceState.getDouble("chord",(float)0.0);
+            mChord = savedInstanceState.getDouble("chord",0.0);
             mUnits = savedInstanceState.getInt("units",UNITS_METRIC);
         }
 
@@ -479,13 +479,13 @@ public class MainActivity extends AppCompatActivity {
                 if( (vZ < 0 ) && (t1 < 0)) t1 = - t1 - Math.PI;
 
                 // Reference angle from the readings stored when zeroing
-                t2 = Math.asin(Math.max(-1, Math.min(1, valueXZ.get(nAddr).intValue() / t2)));
+                t2 = Math.asin(Math.max(-1, Math.min(1, valueXZ.get(nAddr) / t2)));
                 // This is the same mirroring as for t1, driven by the Z stored at zeroing. The
                 // asin above divides the stored X by the current projection length, so that ratio
                 // is held within -1..1: a reading shorter than the one zeroed at 90 degrees would
                 // give NaN.
-                if ((valueZZ.get(nAddr).intValue() < 0) && (t2 > 0)) t2 = Math.PI - t2;
-                if ((valueZZ.get(nAddr).intValue() < 0) && (t2 < 0)) t2 = - t2 - Math.PI;
+                if ((valueZZ.get(nAddr) < 0) && (t2 > 0)) t2 = Math.PI - t2;
+                if ((valueZZ.get(nAddr) < 0) && (t2 < 0)) t2 = - t2 - Math.PI;
                 // Signed change from the zeroed angle, in radians. It is converted below by
                 // 57.296, about 180/π: 0.5236 rad gives 30.0 degrees.
                 tt = t1 - t2;
@@ -508,11 +508,10 @@ public class MainActivity extends AppCompatActivity {
                 // Columns are matched by position. The n-th device in keySet order with a non-zero
                 // reading writes to the n-th child of each row. Hashtable order is not connection
                 // order.
-                View viewT = travelLayout.getChildAt(nColIdx);
-                TextView tvTravel;
+                TextView tvTravel = (TextView) travelLayout.getChildAt(nColIdx);
                 // A position past the last child gives null, and that device's text is then left
                 // out.
-                if((tvTravel = (TextView) viewT) != null) tvTravel.setText(toLengthUnits(delta));
+                if(tvTravel != null) tvTravel.setText(toLengthUnits(delta));
 
                 String formatString;
                 switch (mUnits) {
@@ -534,9 +533,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 formatString = String.format(Locale.getDefault(), formatString, tt);
 
-                View viewA = angleLayout.getChildAt(nColIdx);
-                TextView tvAngleCol;
-                if((tvAngleCol = (TextView) viewA) != null) tvAngleCol.setText(formatString);
+                TextView tvAngleCol = (TextView) angleLayout.getChildAt(nColIdx);
+                if(tvAngleCol != null) tvAngleCol.setText(formatString);
 
                 nColIdx++;
             }
@@ -638,7 +636,7 @@ public class MainActivity extends AppCompatActivity {
                                                 + spFracts.getSelectedItemPosition() / 32.0) * 25.4;
                                     } catch (NumberFormatException e) {
 
-                                        mChord = (double) 0.0;
+                                        mChord = 0.0;
                                     }
                                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
@@ -686,10 +684,10 @@ public class MainActivity extends AppCompatActivity {
                                         // The typed value is taken as millimetres in every
                                         // non-imperial mode, UNITS_IMPERIAL_H included. Text that
                                         // does not parse sets the chord to 0.
-                                        mChord = (double) Double.parseDouble(etChord.getText().toString());
+                                        mChord = Double.parseDouble(etChord.getText().toString());
                                     } catch (NumberFormatException e) {
 
-                                        mChord = (double) 0.0;
+                                        mChord = 0.0;
                                     }
                                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
