@@ -238,11 +238,11 @@ public class BLEService {
      */
     private synchronized void startWBProtocol(BluetoothGatt gatt) throws InterruptedException {
         mWriteCharacteristics.put(gatt.getDevice().getAddress(),mBLEGatt.get(deviceIndex.get(gatt.getDevice().getAddress())).getService(mServiceUUID).getCharacteristic(mWriteUUID));
-        BluetoothGattCharacteristic mNotifyCharacteristic = mBLEGatt.get(deviceIndex.get(gatt.getDevice().getAddress())).getService(mServiceUUID).getCharacteristic(mNotifyUUID);
-        BluetoothGattDescriptor descriptor = mNotifyCharacteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
+        BluetoothGattCharacteristic notifyCharacteristic = mBLEGatt.get(deviceIndex.get(gatt.getDevice().getAddress())).getService(mServiceUUID).getCharacteristic(mNotifyUUID);
+        BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         mBLEGatt.get(deviceIndex.get(gatt.getDevice().getAddress())).writeDescriptor(descriptor);
-        mBLEGatt.get(deviceIndex.get(gatt.getDevice().getAddress())).setCharacteristicNotification(mNotifyCharacteristic,true);
+        mBLEGatt.get(deviceIndex.get(gatt.getDevice().getAddress())).setCharacteristicNotification(notifyCharacteristic,true);
     }
 
     // Invokes the hidden BluetoothGatt.refresh() to clear the cached services.

@@ -309,14 +309,14 @@ public class MainActivity extends AppCompatActivity {
                 /* Generar la ventana de dialogo para fijar el tipo de unidades */
 
                 LayoutInflater inflate = LayoutInflater.from(context);
-                View chordView = inflate.inflate(R.layout.options,null);
+                View optionsView = inflate.inflate(R.layout.options,null);
 
                 final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-                alertDialog.setView(chordView);
+                alertDialog.setView(optionsView);
                 alertDialog.setTitle(getResources().getText(R.string.set_units).toString());
 
                 final AlertDialog oDiag = alertDialog.create();
-                RadioGroup rbg = (RadioGroup) chordView.findViewById(R.id.rgUnits);
+                RadioGroup rbg = (RadioGroup) optionsView.findViewById(R.id.rgUnits);
                 // The radio buttons must sit in the group in the same order as the UNITS_
                 // constants 0..3. Both the pre-check and the lookups below index the children by
                 // those values.
@@ -449,11 +449,11 @@ public class MainActivity extends AppCompatActivity {
 
         int nColIdx = 0;
 
-        for( Integer nAddr : nConnectedDevices.keySet() ){
+        for( Integer nIndex : nConnectedDevices.keySet() ){
 
-            int vX = mCommService.getAXvalue(nAddr) ;
-            int vY = mCommService.getAYvalue(nAddr) ;
-            int vZ = mCommService.getAZvalue(nAddr) ;
+            int vX = mCommService.getAXvalue(nIndex) ;
+            int vY = mCommService.getAYvalue(nIndex) ;
+            int vZ = mCommService.getAZvalue(nIndex) ;
 
             tz = Math.sqrt(Math.pow(vX , 2) +  Math.pow(vY , 2) + Math.pow(vZ , 2));
             // A device whose reading is 0,0,0 is skipped, which keeps the asin ratios from
@@ -479,13 +479,13 @@ public class MainActivity extends AppCompatActivity {
                 if( (vZ < 0 ) && (t1 < 0)) t1 = - t1 - Math.PI;
 
                 // Reference angle from the readings stored when zeroing
-                t2 = Math.asin(Math.max(-1, Math.min(1, valueXZ.get(nAddr) / t2)));
+                t2 = Math.asin(Math.max(-1, Math.min(1, valueXZ.get(nIndex) / t2)));
                 // This is the same mirroring as for t1, driven by the Z stored at zeroing. The
                 // asin above divides the stored X by the current projection length, so that ratio
                 // is held within -1..1: a reading shorter than the one zeroed at 90 degrees would
                 // give NaN.
-                if ((valueZZ.get(nAddr) < 0) && (t2 > 0)) t2 = Math.PI - t2;
-                if ((valueZZ.get(nAddr) < 0) && (t2 < 0)) t2 = - t2 - Math.PI;
+                if ((valueZZ.get(nIndex) < 0) && (t2 > 0)) t2 = Math.PI - t2;
+                if ((valueZZ.get(nIndex) < 0) && (t2 < 0)) t2 = - t2 - Math.PI;
                 // Signed change from the zeroed angle, in radians. It is converted below by
                 // 57.296, about 180/π: 0.5236 rad gives 30.0 degrees.
                 tt = t1 - t2;
@@ -556,9 +556,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // Stores each connected device's raw X and Z as its zero reference; Y is not kept.
                 // A device that connects later starts at 0,0.
-                for( Integer nAddr : nConnectedDevices.keySet() ){
-                    valueXZ.put( nAddr , mCommService.getAXvalue(nAddr));
-                    valueZZ.put( nAddr , mCommService.getAZvalue(nAddr));
+                for( Integer nIndex : nConnectedDevices.keySet() ){
+                    valueXZ.put( nIndex , mCommService.getAXvalue(nIndex));
+                    valueZZ.put( nIndex , mCommService.getAZvalue(nIndex));
                 }
             }
         });
@@ -587,8 +587,8 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     // Turning the switch off asks each device to disconnect. The tables are
                     // emptied by the disconnect handling in mHandler, not here.
-                    for( Integer nAddr : nConnectedDevices.keySet() ){
-                    mCommService.disconnect(nAddr);
+                    for( Integer nIndex : nConnectedDevices.keySet() ){
+                    mCommService.disconnect(nIndex);
                     }
                     AsyncTask.execute(new Runnable() {
                         @Override
@@ -785,10 +785,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     /**
-     * fMillim arrives already in display units, since toLengthUnits converts first. Imperial shows
+     * fLength arrives already in display units, since toLengthUnits converts first. Imperial shows
      * whole inches plus the nearest 32nd; the other modes use format resources.
      */
-    private Spanned toUnits(double fMillim, String sUnit){
+    private Spanned toUnits(double fLength, String sUnit){
 
         String sTravelVal;
         Spanned oResult;
@@ -803,30 +803,30 @@ public class MainActivity extends AppCompatActivity {
 
                 // Whole inches after rounding to the nearest 32nd, so 2.99 in shows as 3 in. A
                 // negative value is shown as its size after a minus sign.
-                int nInches = (int) (Math.round(Math.abs(fMillim) * 32) / 32);
-                double fDecimals = Math.abs(fMillim) - nInches;
+                int nInches = (int) (Math.round(Math.abs(fLength) * 32) / 32);
+                double fDecimals = Math.abs(fLength) - nInches;
 
                 // % 32 keeps the index within the 32 entries of vFracts. Example: 2.4 in gives 2
                 // and round(12.8) = 13, shown as 2 13/32 in.
                 int nFracts = (int) (Math.round(fDecimals*32) % 32);
-                sTravelVal = String.format("%s <small>%s</small> %s",                                String.format("%s%d", Math.round(fMillim * 32) < 0 ? "-" : "", nInches),
+                sTravelVal = String.format("%s <small>%s</small> %s",                                String.format("%s%d", Math.round(fLength * 32) < 0 ? "-" : "", nInches),
                         vFracts[nFracts],sUnit);
                 oResult = Html.fromHtml(sTravelVal);
                 break;
 
             case UNITS_IMPERIAL_H:
                 sTravelVal = getResources().getText(R.string.formatTravelMetricH).toString();
-                oResult = Html.fromHtml(String.format(Locale.getDefault(),sTravelVal,fMillim));
+                oResult = Html.fromHtml(String.format(Locale.getDefault(),sTravelVal,fLength));
                 break;
             case UNITS_METRIC:
 
                 sTravelVal = getResources().getText(R.string.formatTravelMetric).toString();
-                oResult = Html.fromHtml(String.format(Locale.getDefault(),sTravelVal,fMillim));
+                oResult = Html.fromHtml(String.format(Locale.getDefault(),sTravelVal,fLength));
                 break;
 
             case UNITS_METRIC_H:
                 sTravelVal = getResources().getText(R.string.formatTravelMetricH).toString();
-                oResult = Html.fromHtml(String.format(Locale.getDefault(),sTravelVal,fMillim));
+                oResult = Html.fromHtml(String.format(Locale.getDefault(),sTravelVal,fLength));
                 break;
 
             default:
@@ -838,20 +838,20 @@ public class MainActivity extends AppCompatActivity {
 
     private Spanned toLengthUnits( double fLength ){
 
-        double fChord=0;
+        double fUnitsLength=0;
 
         switch (mUnits){
             case UNITS_IMPERIAL:
                 // Only UNITS_IMPERIAL converts. Metric and both _H modes pass millimetres through
                 // unchanged. Example: 100 mm gives 3.937 in.
-                fChord = fLength / 25.4;
+                fUnitsLength = fLength / 25.4;
                 break;
             case UNITS_METRIC:
             default:
-                fChord = fLength;
+                fUnitsLength = fLength;
                 break;
         }
-        return toUnits(fChord, slUnits);
+        return toUnits(fUnitsLength, slUnits);
     }
 
     private void addColumnToView( int nNewIndex ){
